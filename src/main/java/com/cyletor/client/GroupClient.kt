@@ -45,10 +45,10 @@ import kotlinx.coroutines.channels.Channel
  * decrypting with the group key.
  */
 class GroupClient(
-    private val state: MemberStore,
+    internal val state: MemberStore,
     name: String,
     private val scope: CoroutineScope,
-    private val log: (String) -> Unit,
+    internal val log: (String) -> Unit,
     /** Shown when an operation needs a group this member doesn't have —
      *  message it in the app's own voice ("Join a group first."). */
     private val notJoined: String = "Not in a group yet.",
@@ -71,7 +71,7 @@ class GroupClient(
     /** Decrypt a position envelope and keep it if it's newer than the last
      *  fix for that person. Silently ignored without a group key or when it
      *  doesn't open. */
-    private fun remember(e: PositionEnvelope) {
+    internal fun remember(e: PositionEnvelope) {
         // Without a key nothing is stored and onChange doesn't fire.
         val key = state.groupKey ?: return
         val p = GroupCrypto.openPosition(key, e) ?: return
@@ -95,7 +95,7 @@ class GroupClient(
     /**
      * The outbox is unbounded, so send never suspends waiting for capacity.
      */
-    private val outbox = Channel<Frame>(Channel.UNLIMITED)
+    internal val outbox = Channel<Frame>(Channel.UNLIMITED)
 
     /** Mutable so a rename takes effect on the next reconnect. */
     @Volatile
@@ -103,15 +103,15 @@ class GroupClient(
         private set
 
     @Volatile
-    private var connected: Boolean = false
+    internal var connected: Boolean = false
 
     val isConnected: Boolean get() = connected
 
     @Volatile
-    private var invite: String? = null
+    internal var invite: String? = null
 
     /** Completes when the join/create handshake resolves (welcome/error). */
-    private var pendingJoin: CompletableDeferred<Result<Welcome>>? = null
+    internal var pendingJoin: CompletableDeferred<Result<Welcome>>? = null
     private var loop: Job? = null
 
     // --- live group state ---------------------------------------------
@@ -163,15 +163,15 @@ class GroupClient(
     /** This member's role, as reported by the relay. */
     @Volatile
     var role: Role? = null
-        private set
+        internal set
 
     /** Set on group creation; consumed on welcome. */
     @Volatile
-    private var pendingCreate = false
+    internal var pendingCreate = false
 
-    private var pendingInvite: CompletableDeferred<Result<InviteCreated>>? = null
+    internal var pendingInvite: CompletableDeferred<Result<InviteCreated>>? = null
 
-    private val trackerNames = ConcurrentHashMap<Long, String>()
+    internal val trackerNames = ConcurrentHashMap<Long, String>()
 
     /** Next outgoing position seq; never below wall-clock ms, so it keeps
      *  increasing across restarts. */
@@ -385,7 +385,7 @@ class GroupClient(
         val id = UUID.randomUUID().toString()
         outbox.send(
             MessageFrame(
-                id = id, from = state.id, to = toPersonId,
+                id = id, fromPersonId = state.id, toPersonId = toPersonId,
                 envelope = GroupCrypto.sealText(key, group, state.id, id, text),
                 ts = System.currentTimeMillis(),
             ),
@@ -407,7 +407,7 @@ class GroupClient(
             val group = state.groupId ?: return
             val relay = (state.relayUrl ?: DEFAULT_RELAY).trimEnd('/')
             try {
-                http.webSocket("$relay/ws?group=$group") { groupSession(group, this@GroupClient) }
+                http.webSocket("$relay/ws?group=$group") { runSession(group, this@GroupClient) }
             } catch (e: Throwable) {
                 log("relay unreachable: ${e.message}")
             }
@@ -422,7 +422,7 @@ class GroupClient(
     }
 
     /** Turns a relay error into a user-facing explanation. */
-    private fun explain(e: ErrorFrame): String = when (e.code) {
+    internal fun explain(e: ErrorFrame): String = when (e.code) {
         "not_member", "removed" ->
             "This device isn't a member of that group (it may have been removed)."
         "group_full" -> "The group is full."
@@ -438,7 +438,7 @@ class GroupClient(
 
         /** Errors that mean this identity is definitively dead — stand down
          *  the connect loop instead of hammering the relay on a backoff. */
-        private val FATAL = setOf(
+        internal val FATAL = setOf(
             "auth", "protocol", "bad_hello", "not_member", "invite_invalid", "group_full", "removed", "exists",
         )
     }

@@ -17,3 +17,5 @@ private class RunWriterLambda(
         }
     }
 }
+
+internal suspend fun GroupClient.writer(session: DefaultClientWebSocketSession) = RunWriterLambda(this, session)(session)
