@@ -63,6 +63,8 @@ class Relay {
 
     private suspend fun WebSocketSession.send(frame: Frame) = send(WsFrame.Text(Protocol.encode(frame)))
 
+    private suspend fun Group.broadcast(frame: Frame) = sockets.values.forEach { it.send(frame) }
+
     private suspend fun DefaultWebSocketServerSession.serve(groupId: String) {
         val nonce = UUID.randomUUID().toString()
         send(Challenge(nonce))
@@ -120,10 +122,10 @@ class Relay {
     private suspend fun WebSocketSession.handle(group: Group, me: String, frame: Frame) {
         val manager = group.members[me]?.role.let { it == Role.OWNER || it == Role.ADMIN }
         when (frame) {
-            is MessageFrame -> group.sockets.values.forEach { it.send(frame.copy(fromPersonId = me)) }
+            is MessageFrame -> group.broadcast(frame.copy(fromPersonId = me))
             is PositionFrame -> {
                 group.positions[frame.envelope.personId] = frame.envelope
-                group.sockets.values.forEach { it.send(frame) }
+                group.broadcast(frame)
             }
             is PingFrame -> group.sockets[frame.toPersonId]?.send(frame.copy(fromPersonId = me))
                 ?: send(ErrorFrame("unreachable", frame.pingId))
@@ -135,7 +137,7 @@ class Relay {
             }
             is SetRole -> if (!manager) forbid() else group.members[frame.personId]?.copy(role = frame.role)?.let {
                 group.members[it.personId] = it
-                group.sockets.values.forEach { s -> s.send(Presence(it)) }
+                group.broadcast(Presence(it))
             }
             is RemoveMember -> if (!manager) forbid() else {
                 group.members.remove(frame.personId)
