@@ -222,6 +222,7 @@ class GroupClient(
         state.groupId = parsed.groupId
         state.groupKey = key
         invite = parsed.code
+        pendingCreate = false // a failed create may have left it set
         val done = CompletableDeferred<Result<Welcome>>()
         // This is registered before the loop launches, so it is in place before any handshake
         // reply can come back.
@@ -229,10 +230,14 @@ class GroupClient(
         loop = scope.launch { run() }
         // Time out rather than hang when the relay never answers the handshake.
         val result = withTimeoutOrNull(30_000) { done.await() }
-            ?: throw ClientError("The relay didn't answer in 30 s. Check the internet connection.")
-        // A failed handshake becomes a ClientError carrying the relay's message, or "Couldn't
-        // join." when there is none.
+            ?: run {
+                leave() // don't stay half-joined
+                throw ClientError("The relay didn't answer in 30 s. Check the internet connection.")
+            }
+        // A failed handshake forgets the group and becomes a ClientError carrying the relay's
+        // message, or "Couldn't join." when there is none.
         return result.getOrElse {
+            leave()
             throw ClientError(it.message ?: "Couldn't join.")
         }
     }

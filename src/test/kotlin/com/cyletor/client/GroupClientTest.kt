@@ -1,5 +1,6 @@
 package com.cyletor.client
 
+import com.cyletor.cloud.protocol.Auth
 import com.cyletor.cloud.protocol.GroupCrypto
 import com.cyletor.cloud.protocol.InviteLink
 import com.cyletor.cloud.protocol.MessageFrame
@@ -7,6 +8,7 @@ import com.cyletor.cloud.protocol.Role
 import com.cyletor.cloud.protocol.WirePosition
 import com.cyletor.relay.Relay
 import java.io.File
+import java.net.ServerSocket
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -24,6 +26,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runTest
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.io.TempDir
 
@@ -55,12 +58,15 @@ class GroupClientTest {
         assertEquals(Role.OWNER, welcome.role)
         assertEquals(listOf(ann.state.id), welcome.members.map { it.personId })
         assertTrue(ann.joined && ann.isConnected)
-        // A private key that doesn't match the public one fails the relay's signature check.
-        member("Eve")
-        File(dir, "Ann/key.pkcs8").copyTo(File(dir, "Eve/key.pkcs8"), overwrite = true)
-        val eve = member("Eve")
+        // A signature by another member's key fails the relay's check.
+        val store = FileMemberStore(File(dir, "Eve"))
+        var signWith = ann.state.signer
+        val eve = GroupClient(object : MemberStore by store { override val signer get() = signWith }, "Eve", scope, {})
         assertFailsWith<ClientError> { eve.create(relay) }
         assertFalse(eve.joined)
+        // A join after the failed create is not taken for another creation.
+        signWith = store.signer
+        assertEquals(Role.MEMBER, eve.join(ann.createInvite().toString()).role)
     }
 
     @Test
@@ -99,6 +105,17 @@ class GroupClientTest {
         assertContains(assertFailsWith<ClientError> { cy.join("see you at noon") }.message!!, "isn't a")
         assertContains(assertFailsWith<ClientError> { cy.join(link.copy(key = null).toString()) }.message!!, "no group key")
         assertContains(assertFailsWith<ClientError> { cy.join(link.toString()) }.message!!, "expired or been used up")
+        assertFalse(cy.joined)
+    }
+
+    @Test
+    fun `a join that the relay never answers leaves no group behind`() = runTest {
+        // Nothing listens on the port; runTest passes the 30 s wait in virtual time.
+        val dead = "ws://localhost:" + ServerSocket(0).use { it.localPort }
+        val link = InviteLink(dead, Auth.newGroupId(), "code", GroupCrypto.encodeKey(GroupCrypto.newKey()))
+        val cy = member("Cy")
+        assertContains(assertFailsWith<ClientError> { cy.join(link.toString()) }.message!!, "didn't answer")
+        assertFalse(cy.joined)
     }
 
     @Test
