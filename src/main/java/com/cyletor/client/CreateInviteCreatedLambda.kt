@@ -11,5 +11,5 @@ private class CreateInviteCreatedLambda(
      * Waits on done; the Result is whatever its completer supplies, and cancelling done throws
      * here.
      */
-    override suspend fun invoke(p1: CoroutineScope): Result<InviteCreated> = done.await()
+    override suspend fun invoke(scope: CoroutineScope): Result<InviteCreated> = done.await()
 }

@@ -11,5 +11,5 @@ private class CreateResultLambda(
      * Suspends until done completes; an exceptional completion is rethrown rather than returned as
      * a failed Result.
      */
-    override suspend fun invoke(p1: CoroutineScope): Result<Welcome> = done.await()
+    override suspend fun invoke(scope: CoroutineScope): Result<Welcome> = done.await()
 }

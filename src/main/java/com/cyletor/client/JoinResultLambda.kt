@@ -10,5 +10,5 @@ private class JoinResultLambda(
     /**
      * Suspends until done completes; the scope argument is never read.
      */
-    override suspend fun invoke(p1: CoroutineScope): Result<Welcome> = done.await()
+    override suspend fun invoke(scope: CoroutineScope): Result<Welcome> = done.await()
 }
