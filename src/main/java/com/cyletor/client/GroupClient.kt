@@ -311,9 +311,9 @@ class GroupClient(
         outbox.send(CreateInvite(ttlSeconds, maxUses))
         val created = withTimeoutOrNull(15_000) { done.await() }
             ?: throw ClientError("The relay didn't answer in time; try again.")
-        val code = created.getOrElse { throw ClientError(it.message ?: "Couldn't make an invite.") }
+        val reply = created.getOrElse { throw ClientError(it.message ?: "Couldn't make an invite.") }
         // A null relay URL falls back to the default relay, matching what run() connects to.
-        return InviteLink(state.relayUrl ?: DEFAULT_RELAY, group, code.code, GroupCrypto.encodeKey(key))
+        return InviteLink(state.relayUrl ?: DEFAULT_RELAY, group, reply.code, GroupCrypto.encodeKey(key))
     }
 
     /** Remove [personId] from the group. */
